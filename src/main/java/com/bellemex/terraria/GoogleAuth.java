@@ -80,6 +80,7 @@ public class GoogleAuth extends AmazonActivity
 		Credential credential = getCredential();
 
 		if (credential != null) {
+		    SetAuthorizationState(true);
 		    GoogleDriveCache.googleDrive = new Drive.Builder(HTTP_TRANSPORT, 
 			    JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME).build();
 
