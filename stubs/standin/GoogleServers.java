@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,6 +36,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleServers implements HttpHandler {
     private static final String PORT = "standin.google.port";
@@ -89,7 +91,11 @@ public class GoogleServers implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         try {
             if (path.equals("/o/oauth2/auth")) {
@@ -128,7 +134,9 @@ public class GoogleServers implements HttpHandler {
 
     private void drive(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
-        String id = path.startsWith(FILES + "/") ? path.substring(FILES.length() + 1) : null;
+        // media comes from /download/drive/v3/files/ID
+        String resource = path.replaceFirst("^/download/", "/");
+        String id = resource.startsWith(FILES + "/") ? resource.substring(FILES.length() + 1) : null;
         if (path.equals(FILES) && method.equals("GET")) {
             JSONArray list = new JSONArray();
             for (JSONObject file : files.values()) {

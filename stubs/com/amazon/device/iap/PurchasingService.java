@@ -62,9 +62,9 @@ public final class PurchasingService {
         paid = false;
     }
 
-    /** What the app reported for a receipt, or null. */
-    public static FulfillmentResult getFulfillment(String receiptId) {
-        return fulfillments.get(receiptId);
+    /** What the app reported, by receipt id. */
+    public static Map<String, FulfillmentResult> fulfillments() {
+        return new HashMap<>(fulfillments);
     }
 
     public static RequestId getUserData() {
@@ -132,7 +132,7 @@ public final class PurchasingService {
     private static Map<String, Product> catalog() {
         Map<String, Product> catalog = new HashMap<>();
         try (InputStream in = PurchasingService.class.getResourceAsStream("catalog.json")) {
-            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("products");
             for (Iterator<String> skus = json.keys(); skus.hasNext(); ) {
                 String sku = skus.next();
                 JSONObject item = json.getJSONObject(sku);
