@@ -42,6 +42,7 @@ public final class PurchasingService {
     private static boolean paid = false;
     private static final List<Receipt> receipts = new ArrayList<>();
     private static final Map<String, FulfillmentResult> fulfillments = new HashMap<>();
+    private static Map<String, Product> catalog;
 
     private PurchasingService() {
     }
@@ -129,19 +130,24 @@ public final class PurchasingService {
         return new RequestId();
     }
 
+    /** Read from catalog.json once, at the first request that needs it. */
     private static Map<String, Product> catalog() {
-        Map<String, Product> catalog = new HashMap<>();
+        if (catalog != null) {
+            return catalog;
+        }
+        Map<String, Product> products = new HashMap<>();
         try (InputStream in = PurchasingService.class.getResourceAsStream("catalog.json")) {
             JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("products");
             for (Iterator<String> skus = json.keys(); skus.hasNext(); ) {
                 String sku = skus.next();
                 JSONObject item = json.getJSONObject(sku);
-                catalog.put(sku, new Product(sku, ProductType.valueOf(item.getString("type")),
+                products.put(sku, new Product(sku, ProductType.valueOf(item.getString("type")),
                         item.getString("description"), item.getString("price"), item.getString("title")));
             }
         } catch (Exception e) {
             throw new IllegalStateException("The stand-in store's catalog can't be read", e);
         }
+        catalog = products;
         return catalog;
     }
 }
