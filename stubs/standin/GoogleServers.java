@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google's servers, which can't be had here: the sign-in page and token endpoint, and the
  * Drive v3 calls that GoogleDriveCache makes, served over loopback HTTP by the JDK's server. Codes and
- * tokens are only good when this server issued them; Drive's files live in memory. start() points the
+ * tokens are only good when this server issued them; Drive's files live in memory, and lists come in
+ * pages of pageSize files. A test's own failWhen call makes chosen Drive requests fail. start() points the
  * JVM's https URLs, with their path and query, at the newest server on this machine, so the app's own
  * NetHttpTransport reaches it.
  */
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -50,6 +52,10 @@ public class GoogleServers implements HttpHandler {
     private final Map<String, JSONObject> files = new LinkedHashMap<>();
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, JSONObject> uploads = new HashMap<>();
+    private Predicate<String> failing = request -> false;
+
+    /** Files in a list page when the request names no pageSize: Drive's own default, unless a test sets it. */
+    public int pageSize = 100;
 
     private GoogleServers() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -76,6 +82,11 @@ public class GoogleServers implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** A test's own call: the Drive requests it matches, e.g. "GET /drive/v3/files" or "GET hero.cs", answer 503. */
+    public synchronized void failWhen(Predicate<String> requests) {
+        failing = requests;
     }
 
     /** Drive's files by name, each with its content as text ("" for a folder). */
@@ -137,14 +148,20 @@ public class GoogleServers implements HttpHandler {
         // media comes from /download/drive/v3/files/ID
         String resource = path.replaceFirst("^/download/", "/");
         String id = resource.startsWith(FILES + "/") ? resource.substring(FILES.length() + 1) : null;
-        if (path.equals(FILES) && method.equals("GET")) {
-            JSONArray list = new JSONArray();
+        if (failing.test(method + " " + (files.containsKey(id) ? files.get(id).getString("name") : path))) {
+            json(exchange, 503, new JSONObject().put("error", new JSONObject().put("code", 503).put("message", "Backend Error")));
+        } else if (path.equals(FILES) && method.equals("GET")) {
+            List<JSONObject> found = new ArrayList<>();
             for (JSONObject file : files.values()) {
                 if (matches(file, String.valueOf(query.get("q")))) {
-                    list.put(file);
+                    found.add(file);
                 }
             }
-            json(exchange, 200, new JSONObject().put("files", list));
+            // The page token is where the page starts in the list
+            int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+            int to = Math.min(found.size(), from + Integer.parseInt(query.getOrDefault("pageSize", String.valueOf(pageSize))));
+            JSONObject page = new JSONObject().put("files", new JSONArray(found.subList(from, to)));
+            json(exchange, 200, to < found.size() ? page.put("nextPageToken", String.valueOf(to)) : page);
         } else if (path.equals(FILES) && method.equals("POST")) {
             json(exchange, 200, create(new JSONObject(new String(body, StandardCharsets.UTF_8)), new byte[0]));
         } else if (path.equals(UPLOADS) && method.equals("POST")) {

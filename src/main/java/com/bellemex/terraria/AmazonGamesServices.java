@@ -59,8 +59,7 @@ class AmazonGamesServices implements AmazonGamesCallback, AGSignedInListener
         Log.d("Octarine", "[AGS] onResume");
         this.activity = activity;
 
-        // agsClient is not cleared by onPause or onStop, so after a client has been received, a
-        // later resume skips initialization.
+        // onPause releases and clears agsClient, so every resume after a pause initializes again.
         if(agsClient == null){
             Log.d("Octarine", "[AGS] Initialize");
 
@@ -77,6 +76,7 @@ class AmazonGamesServices implements AmazonGamesCallback, AGSignedInListener
 
         if(this.agsClient != null){
             this.agsClient.release();
+            this.agsClient = null;
             Log.d("Octarine", "[AGS] Release");
         }
     }

@@ -73,6 +73,16 @@ public class GoogleAuth extends AmazonActivity
 	thread.start();
     }
 
+    @Override
+    public void onDestroy() {
+	super.onDestroy();
+
+	// A login page left without the redirect wakes CreateCredential, which then has no code
+	synchronized (requestAuthorizationCode) {
+	    requestAuthorizationCode.notify();
+	}
+    }
+
     private Runnable requestAuthorization = new Runnable() {
 	@Override
 	public void run() {
@@ -174,8 +184,8 @@ public class GoogleAuth extends AmazonActivity
     }
 
     /**
-     * Blocks the calling thread until the WebView client reports the redirect. Returns null if the
-     * token exchange throws.
+     * Blocks the calling thread until the WebView client reports the redirect or the activity is
+     * destroyed. Returns null if the token exchange throws, as it does with no code.
      */
     private Credential CreateCredential() {
 	Log.d("Octarine", "[OAUTH2] Could not find user credential, creating...");

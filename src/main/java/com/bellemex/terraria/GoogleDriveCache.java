@@ -311,10 +311,12 @@ class GoogleDriveCache extends TimerTask {
 			}
 
 			java.io.File filePointer = new java.io.File(folder.getAbsolutePath(), localData.filename);
-			FileOutputStream stream = new FileOutputStream(filePointer);
 			// getBytes and the InputStreamReader readers both use the platform default charset, so
-			// reads decode the same way writes encoded.
-			stream.write(value.getBytes());
+			// reads decode the same way writes encoded. A null value (a failed download) throws here,
+			// before the file is opened and emptied.
+			byte[] bytes = value.getBytes();
+			FileOutputStream stream = new FileOutputStream(filePointer);
+			stream.write(bytes);
 			stream.flush();
 			stream.close();
 
@@ -362,14 +364,14 @@ class GoogleDriveCache extends TimerTask {
 					try {
 						googleDrive.files().delete(cloudFile.getId()).execute();
 					} catch (Exception e) {
-						throw new AssertionError();
+						throw new RuntimeException(e);
 					}
 
 					Log.d("Octarine", "[DRIVE] Creating file..");
 					try {
 						file = googleDrive.files().create(body, mediaContent).execute();
 					} catch (Exception e) {
-						throw new AssertionError();
+						throw new RuntimeException(e);
 					}
 				}
 
@@ -592,7 +594,7 @@ class GoogleDriveCache extends TimerTask {
 				// Lists the whole folder page by page, then matches the name on the client side.
 				// The first match wins if names repeat. Meta files are included here so they can
 				// be found by name.
-				request = googleDrive.files().list().setQ(
+				request = googleDrive.files().list().setPageToken(request != null ? request.getPageToken() : null).setQ(
 						"'" + rootFolder.getId() + "' in parents and "
 								+ "(mimeType='terraria/player' or mimeType='terraria/world' or mimeType='terraria/meta') "
 								+ "and trashed=false");
@@ -601,6 +603,7 @@ class GoogleDriveCache extends TimerTask {
 				request.setPageToken(files.getNextPageToken());
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
@@ -661,7 +664,7 @@ class GoogleDriveCache extends TimerTask {
 			do {
 				try {
 					// Only player and world types are listed, so meta files never appear as keys.
-					request = googleDrive.files().list().setQ(
+					request = googleDrive.files().list().setPageToken(request != null ? request.getPageToken() : null).setQ(
 							"'" + rootFolder.getId() + "' in parents and "
 									+ "(mimeType='terraria/player' or mimeType='terraria/world') "
 									+ "and trashed=false");
@@ -670,6 +673,8 @@ class GoogleDriveCache extends TimerTask {
 					request.setPageToken(files.getNextPageToken());
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					// A partial list would count the missing keys as absent from Drive
+					throw new RuntimeException(ex);
 				}
 			} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
@@ -701,10 +706,10 @@ class GoogleDriveCache extends TimerTask {
 		Log.i("Octarine", "[DRIVE] GetRootFolder: Root folder set: " + Boolean.toString(rootFolder != null));
 		if (rootFolder == null) {
 			ArrayList<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
-			Drive.Files.List request;
+			Drive.Files.List request = null;
 			do {
 				try {
-					request = googleDrive.files().list().setQ(
+					request = googleDrive.files().list().setPageToken(request != null ? request.getPageToken() : null).setQ(
 							"'root' in parents and "
 									+ "mimeType='application/vnd.google-apps.folder' and "
 									+ "name='TerrariaAmazon' and trashed=false");
@@ -713,9 +718,8 @@ class GoogleDriveCache extends TimerTask {
 					request.setPageToken(files.getNextPageToken());
 				} catch (IOException ex) {
 					ex.printStackTrace();
-					// AssertionError is an Error, so it passes through the catch (Exception)
-					// handlers in run() and Synchronize.
-					throw new AssertionError();
+					// Ends the pass in Synchronize's catch (Exception), which clears isSynchronizing.
+					throw new RuntimeException(ex);
 				}
 			} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
@@ -741,7 +745,7 @@ class GoogleDriveCache extends TimerTask {
 			return googleDrive.files().create(file).execute();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			throw new AssertionError();
+			throw new RuntimeException(ex);
 		}
 	}
 

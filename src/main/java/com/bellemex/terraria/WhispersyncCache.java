@@ -105,6 +105,10 @@ class WhispersyncCache extends TimerTask {
 				@Override
 				public void onSyncFailed(FailReason reason)
 				{
+					// The write in flight has failed too, so the queue goes on with the next one
+					isSending = false;
+					UploadNextInQueueToCloud();
+
 					switch(reason)
 					{
 						case CLIENT_ERROR:
@@ -202,6 +206,7 @@ class WhispersyncCache extends TimerTask {
 			// queue.
 			KeyValuePair data = uploadQueue.get(0);
 			uploadQueue.remove(0);
+			isSending = true;
 			gameDataMap.getDeveloperString(data.key).setValue(data.value);
 		}
 	}
@@ -348,7 +353,7 @@ class WhispersyncCache extends TimerTask {
 
 	/**
 	 * Only one write is in flight at a time; others are queued. If the key is already queued, the
-	 * new value is dropped and the queued value is kept. The logged size is a character count.
+	 * queued value is replaced by the new one. The logged size is a character count.
 	 */
 	public void WriteToCloud(String key, String value) {
 		Log.d("Octarine", "[WHISPERSYNC] StoreKeyValue - key: " + key);
@@ -357,7 +362,8 @@ class WhispersyncCache extends TimerTask {
 		// check the queue
 		for (KeyValuePair keyValue : uploadQueue) {
 			if (keyValue.key.equals(key)) {
-				Log.d("Octarine", "[WHISPERSYNC] Key: " + key + " already found in queue, skipping..");
+				Log.d("Octarine", "[WHISPERSYNC] Key: " + key + " already found in queue, updating its value..");
+				keyValue.value = value;
 				return;
 			}
 		}

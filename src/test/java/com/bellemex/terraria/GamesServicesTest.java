@@ -35,11 +35,16 @@ public class GamesServicesTest {
 	}
 
 	@Test
-	public void lifecycleInitializesReleasesAndShutsDown() {
+	public void lifecycleReleasesOnPauseAndInitializesAgainOnResume() {
 		idle();
 		services.onServiceNotReady(AmazonGamesStatus.CANNOT_INITIALIZE);
+		game.pause().resume();
+		services.ShowAchievements();
+		idle();
+		services.ShowAchievements();
 		game.pause().stop();
-		assertEquals(Arrays.asList(INITIALIZE, "release", "shutdown"), AmazonGamesClient.calls);
+		assertEquals(Arrays.asList(INITIALIZE, "release", INITIALIZE, "showAchievementsOverlay", "release"),
+				AmazonGamesClient.calls);
 	}
 
 	@Test

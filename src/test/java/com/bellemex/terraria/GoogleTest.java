@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +40,7 @@ public class GoogleTest {
 	private GoogleServers google;
 	private OctarineActivity game;
 	private GoogleDriveCache cache;
+	private ActivityController<GoogleAuth> login;
 	private GoogleAuth auth;
 
 	@Before
@@ -79,7 +81,8 @@ public class GoogleTest {
 
 	/** Runs what GoogleAuth.onCreate runs behind the licence check, on a thread of its own. */
 	private Thread authorize() throws Exception {
-		auth = Robolectric.buildActivity(GoogleAuth.class).get();
+		login = Robolectric.buildActivity(GoogleAuth.class);
+		auth = login.get();
 		Field request = GoogleAuth.class.getDeclaredField("requestAuthorization");
 		request.setAccessible(true);
 		Thread thread = new Thread((Runnable) request.get(auth));
@@ -141,12 +144,29 @@ public class GoogleTest {
 		assertEquals(2, ShadowOctarineBridge.googleLoggedInEvents.get());
 	}
 
+	/** Runs a pass on a thread of its own, and says whether it ended. */
+	private boolean synchronizes() throws InterruptedException {
+		Thread thread = new Thread(cache::Synchronize);
+		thread.start();
+		thread.join(10000);
+		return !thread.isAlive();
+	}
+
 	@Test
-	public void aRefusedCodeCancelsTheSignIn() throws Exception {
+	public void aRefusedCodeOrALeftLoginPageCancelsTheSignIn() throws Exception {
 		assertEquals(Activity.RESULT_CANCELED, signIn(false));
 		assertFalse(tokens().contains("AccessToken"));
 		assertNull(GoogleDriveCache.googleDrive);
 		assertEquals(1, ShadowOctarineBridge.googleLoggedInEvents.get());
+
+		// the user goes back from the login page
+		Thread thread = authorize();
+		loginPage();
+		login.destroy();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+		assertNull(GoogleDriveCache.googleDrive);
+		assertEquals(2, ShadowOctarineBridge.googleLoggedInEvents.get());
 	}
 
 	@Test
@@ -219,5 +239,45 @@ public class GoogleTest {
 		cache.Synchronize();
 		assertFalse(google.files().containsKey("hero.cs"));
 		assertFalse(google.files().containsKey("hero.csmeta"));
+	}
+
+	@Test
+	public void synchronizationReadsEveryPageOfTheFolder() throws Exception {
+		signIn(true);
+		google.pageSize = 1;
+		cache.Set("hero.cs", "level 1");
+		cache.Set("forest.csworld", "trees");
+		assertTrue(synchronizes());
+		assertEquals("trees", google.files().get("forest.csworld"));
+
+		for (File file : new File(game.getFilesDir(), "google_drive").listFiles()) {
+			file.delete();
+		}
+		assertTrue(synchronizes());
+		assertEquals("level 1", cache.Get("hero.cs"));
+		assertEquals("trees", cache.Get("forest.csworld"));
+	}
+
+	@Test
+	public void aFailingDriveLosesNoSaveAndStopsNoLaterPass() throws Exception {
+		signIn(true);
+		cache.Set("hero.cs", "level 1");
+		google.failWhen(request -> true);
+		cache.run();
+		google.failWhen(request -> false);
+		cache.Synchronize();
+		assertEquals("level 1", google.files().get("hero.cs"));
+
+		// a failed listing uploads no second copy
+		google.failWhen(request -> request.equals("GET /drive/v3/files"));
+		cache.Synchronize();
+		google.failWhen(request -> false);
+		assertEquals(3, GoogleDriveCache.googleDrive.files().list().execute().getFiles().size());
+
+		// a newer Drive copy that fails to download leaves the device's copy whole
+		Files.writeString(new File(game.getFilesDir(), "google_drive/hero.csmeta").toPath(), "1");
+		google.failWhen(request -> request.equals("GET hero.cs"));
+		cache.Synchronize();
+		assertEquals("level 1", cache.Get("hero.cs"));
 	}
 }

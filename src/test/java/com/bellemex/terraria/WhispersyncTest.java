@@ -92,7 +92,7 @@ public class WhispersyncTest {
 	}
 
 	@Test
-	public void writesGoOneAtATimeAndAQueuedKeyKeepsItsFirstValue() {
+	public void writesGoOneAtATimeAndAQueuedKeyTakesItsNewestValue() {
 		WhispersyncCache cache = initialized();
 		cache.WriteToCloud("a.cs", "1");
 		cache.WriteToCloud("b.cs", "2");
@@ -100,8 +100,17 @@ public class WhispersyncTest {
 		assertEquals("1", value("a.cs"));
 		assertNull(value("b.cs"));
 		idle();
-		assertEquals("2", value("b.cs"));
+		assertEquals("3", value("b.cs"));
 		assertTrue(logged("[WHISPERSYNC] Upload queue is empty"));
+
+		// a failed sync ends the write in flight, and the queue goes on
+		WhispersyncClient.newPlayer(false);
+		cache = initialized();
+		cache.WriteToCloud("a.cs", "1");
+		cache.WriteToCloud("b.cs", "2");
+		cache.Synchronize();
+		idle();
+		assertEquals("2", value("b.cs"));
 	}
 
 	@Test
