@@ -54,7 +54,7 @@ public class GoogleServers implements HttpHandler {
     private final Map<String, JSONObject> uploads = new HashMap<>();
     private Predicate<String> failing = request -> false;
 
-    /** Files in a list page when the request names no pageSize: Drive's own default, unless a test sets it. */
+    /** Files in a list page: Drive's own default, unless a test sets it. */
     public int pageSize = 100;
 
     private GoogleServers() throws IOException {
@@ -118,7 +118,7 @@ public class GoogleServers implements HttpHandler {
             } else if (path.equals("/token")) {
                 token(exchange, form(new String(body, StandardCharsets.UTF_8)));
             } else if (!accessTokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
-                json(exchange, 401, new JSONObject().put("error", new JSONObject().put("code", 401).put("message", "Invalid Credentials")));
+                error(exchange, 401, "Invalid Credentials");
             } else {
                 drive(exchange, path, query, body);
             }
@@ -149,7 +149,7 @@ public class GoogleServers implements HttpHandler {
         String resource = path.replaceFirst("^/download/", "/");
         String id = resource.startsWith(FILES + "/") ? resource.substring(FILES.length() + 1) : null;
         if (failing.test(method + " " + (files.containsKey(id) ? files.get(id).getString("name") : path))) {
-            json(exchange, 503, new JSONObject().put("error", new JSONObject().put("code", 503).put("message", "Backend Error")));
+            error(exchange, 503, "Backend Error");
         } else if (path.equals(FILES) && method.equals("GET")) {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject file : files.values()) {
@@ -159,7 +159,7 @@ public class GoogleServers implements HttpHandler {
             }
             // The page token is where the page starts in the list
             int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
-            int to = Math.min(found.size(), from + Integer.parseInt(query.getOrDefault("pageSize", String.valueOf(pageSize))));
+            int to = Math.min(found.size(), from + pageSize);
             JSONObject page = new JSONObject().put("files", new JSONArray(found.subList(from, to)));
             json(exchange, 200, to < found.size() ? page.put("nextPageToken", String.valueOf(to)) : page);
         } else if (path.equals(FILES) && method.equals("POST")) {
@@ -182,7 +182,7 @@ public class GoogleServers implements HttpHandler {
             contents.remove(id);
             send(exchange, 204, "text/plain", new byte[0]);
         } else {
-            json(exchange, 404, new JSONObject().put("error", new JSONObject().put("code", 404).put("message", "Not found: " + path)));
+            error(exchange, 404, "Not found: " + path);
         }
     }
 
@@ -232,6 +232,11 @@ public class GoogleServers implements HttpHandler {
             }
         }
         return values;
+    }
+
+    /** Drive's error body: {"error": {"code": status, "message": message}}. */
+    private static void error(HttpExchange exchange, int status, String message) throws IOException, JSONException {
+        json(exchange, status, new JSONObject().put("error", new JSONObject().put("code", status).put("message", message)));
     }
 
     private static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
