@@ -8,11 +8,12 @@ import com.amazon.ags.api.whispersync.GameDataMap;
 import com.amazon.ags.api.whispersync.WhispersyncClient;
 import com.amazon.ags.api.whispersync.WhispersyncEventListener;
 import com.amazon.ags.api.whispersync.model.SyncableDeveloperString;
-import com.bellemex.terraria.codec.binary.Base64;
 
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TimerTask;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Timer task that keeps a Whispersync developer-string store. Writes go out one at a time, and
