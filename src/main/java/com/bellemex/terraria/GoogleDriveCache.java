@@ -250,8 +250,8 @@ class GoogleDriveCache extends TimerTask {
 					else if (!cloudIsContainedInLocal && deletedThisSession.contains(cloud.filename)) {
 						// Delete file on Google Drive
 						try {
-							com.google.api.services.drive.model.File cloudDataFile = FindDriveFile(GetRootFolder(), cloud.filename);
-							com.google.api.services.drive.model.File cloudMetaFile = FindDriveFile(GetRootFolder(), cloud.filename + "meta");
+							File cloudDataFile = FindDriveFile(GetRootFolder(), cloud.filename);
+							File cloudMetaFile = FindDriveFile(GetRootFolder(), cloud.filename + "meta");
 							googleDrive.files().delete(cloudDataFile.getId()).execute();
 							googleDrive.files().delete(cloudMetaFile.getId()).execute();
 
@@ -329,14 +329,14 @@ class GoogleDriveCache extends TimerTask {
 
 	public void WriteToCloudFile(String key, String value) {
 		Log.d("Octarine", "[DRIVE] WriteToCloudFile: Key: " + key);
-		com.google.api.services.drive.model.File file = GetRootFolder();
+		File file = GetRootFolder();
 
 		// Write to file on Google Drive
 		try {
 			if (file != null) {
 				String mimeType = GetMimeTypeFromKey(key);
 
-				com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+				File body = new File();
 				body.setName(key);
 				body.setMimeType(mimeType);
 				body.setParents(Arrays.asList(rootFolder.getId()));
@@ -351,7 +351,7 @@ class GoogleDriveCache extends TimerTask {
 				stream.close();
 
 				// Put on Google Drive
-				com.google.api.client.http.FileContent mediaContent = new FileContent(mimeType, filePointer);
+				FileContent mediaContent = new FileContent(mimeType, filePointer);
 				// An existing Drive file is replaced by delete then create, so the file gets a new
 				// Drive id on every write.
 				if (!HasCloudKey(key)) {
@@ -360,7 +360,7 @@ class GoogleDriveCache extends TimerTask {
 				} else {
 					Log.d("Octarine", "[DRIVE] File found on Google Drive, updating..");
 					Log.d("Octarine", "[DRIVE] Deleting file..");
-					com.google.api.services.drive.model.File cloudFile = FindDriveFile(GetRootFolder(), key);
+					File cloudFile = FindDriveFile(GetRootFolder(), key);
 					try {
 						googleDrive.files().delete(cloudFile.getId()).execute();
 					} catch (Exception e) {
@@ -528,7 +528,7 @@ class GoogleDriveCache extends TimerTask {
 		String contents = null;
 
 		Log.d("Octarine", "[DRIVE] GetCloudFileContents");
-		com.google.api.services.drive.model.File file = FindDriveFile(GetRootFolder(), key);
+		File file = FindDriveFile(GetRootFolder(), key);
 
 		// Read data from file on Google Drive
 		if (file == null) {
@@ -584,9 +584,9 @@ class GoogleDriveCache extends TimerTask {
 		return result;
 	}
 
-	public com.google.api.services.drive.model.File FindDriveFile(com.google.api.services.drive.model.File folder, String filename) {
+	public File FindDriveFile(File folder, String filename) {
 		Log.d("Octarine", "[DRIVE] " + "FindDriveFile: " + filename);
-		ArrayList<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
+		ArrayList<File> result = new ArrayList<File>();
 
 		Drive.Files.List request = null;
 		do {
@@ -607,7 +607,7 @@ class GoogleDriveCache extends TimerTask {
 			}
 		} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
-		for (com.google.api.services.drive.model.File file : result) {
+		for (File file : result) {
 			Log.d("Octarine", "[DRIVE] " + file.getName());
 			if (file.getName().equals(filename)) {
 				return file;
@@ -659,7 +659,7 @@ class GoogleDriveCache extends TimerTask {
 
 		// Check null on creating folder/getting root folder
 		if (rootFolder != null) {
-			ArrayList<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
+			ArrayList<File> result = new ArrayList<File>();
 			Drive.Files.List request = null;
 			do {
 				try {
@@ -679,7 +679,7 @@ class GoogleDriveCache extends TimerTask {
 			} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
 			Log.i("Octarine", "[DRIVE] File count: " + result.size());
-			for (com.google.api.services.drive.model.File file : result) {
+			for (File file : result) {
 				Log.i("Octarine", "[DRIVE] Filename: " + file.getName() + " MimeType: " + file.getMimeType());
 
 				CachedData cachedData = new CachedData();
@@ -705,7 +705,7 @@ class GoogleDriveCache extends TimerTask {
 	private File GetRootFolder() {
 		Log.i("Octarine", "[DRIVE] GetRootFolder: Root folder set: " + Boolean.toString(rootFolder != null));
 		if (rootFolder == null) {
-			ArrayList<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
+			ArrayList<File> result = new ArrayList<File>();
 			Drive.Files.List request = null;
 			do {
 				try {
@@ -772,14 +772,14 @@ class GoogleDriveCache extends TimerTask {
 
 	private void StoreMetaDataToCloud(String key, long time) {
 		Log.d("Octarine", "[DRIVE] StoreMetaDataToCloud - Key: " + key + " Time: " + time);
-		com.google.api.services.drive.model.File file = GetRootFolder();
+		File file = GetRootFolder();
 
 		// Write meta file
 		if (file != null) {
 			try {
 				String mimeType = "terraria/meta";
 
-				com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+				File body = new File();
 				String metaKey = key + "meta";
 				body.setName(metaKey);
 				body.setMimeType(mimeType);
@@ -797,7 +797,7 @@ class GoogleDriveCache extends TimerTask {
 				writer.close();
 
 				// Put on Google Drive
-				com.google.api.client.http.FileContent mediaContent = new FileContent(mimeType, filePointer);
+				FileContent mediaContent = new FileContent(mimeType, filePointer);
 				File existingFile = FindDriveFile(GetRootFolder(), metaKey);
 				if (existingFile == null) {
 					Log.d("Octarine", "[DRIVE] File wasn't found on Google Drive, creating..");
