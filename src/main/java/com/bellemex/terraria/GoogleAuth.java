@@ -290,9 +290,7 @@ public class GoogleAuth extends AmazonActivity
 		    boolean handled = false;
 
 		    if (url.startsWith(REDIRECT_URI)) {
-			String code = url.replace(REDIRECT_URI + "/?code=", "");
-
-			authorizationCode = code;
+			authorizationCode = url.replace(REDIRECT_URI + "/?code=", "");
 
 			synchronized (requestAuthorizationCode) {
 			    requestAuthorizationCode.notify();

@@ -306,8 +306,8 @@ class GoogleDriveCache extends TimerTask {
 		try {
 			java.io.File folder = new java.io.File(dataPathString);
 			if (!folder.exists()) {
-				Boolean result = folder.mkdir();
-				Log.d("Octarine", "[DRIVE] Folder exists: " + result.toString());
+				boolean result = folder.mkdir();
+				Log.d("Octarine", "[DRIVE] Folder exists: " + result);
 			}
 
 			java.io.File filePointer = new java.io.File(folder.getAbsolutePath(), localData.filename);
@@ -434,10 +434,8 @@ class GoogleDriveCache extends TimerTask {
 				StringBuffer fileData = new StringBuffer();
 				char[] buffer = new char[1024];
 				int n = 0;
-				String readData;
 				while ((n = reader.read(buffer)) != -1) {
-					readData = String.valueOf(buffer, 0, n);
-					fileData.append(readData);
+					fileData.append(buffer, 0, n);
 				}
 				reader.close();
 
@@ -465,8 +463,8 @@ class GoogleDriveCache extends TimerTask {
 		try {
 			java.io.File folder = new java.io.File(dataPathString);
 			if (!folder.exists()) {
-				Boolean result = folder.mkdir();
-				Log.d("Octarine", "[DRIVE] Folder exists: " + result.toString());
+				boolean result = folder.mkdir();
+				Log.d("Octarine", "[DRIVE] Folder exists: " + result);
 			}
 
 			java.io.File file = new java.io.File(folder.getAbsolutePath(), localKey + "meta");
@@ -502,10 +500,8 @@ class GoogleDriveCache extends TimerTask {
 				StringBuffer fileData = new StringBuffer();
 				char[] buffer = new char[1024];
 				int n = 0;
-				String readData;
 				while ((n = reader.read(buffer)) != -1) {
-					readData = String.valueOf(buffer, 0, n);
-					fileData.append(readData);
+					fileData.append(buffer, 0, n);
 				}
 				reader.close();
 
@@ -543,10 +539,8 @@ class GoogleDriveCache extends TimerTask {
 				StringBuffer fileData = new StringBuffer();
 				char[] buffer = new char[1024];
 				int n = 0;
-				String readData;
 				while ((n = reader.read(buffer)) != -1) {
-					readData = String.valueOf(buffer, 0, n);
-					fileData.append(readData);
+					fileData.append(buffer, 0, n);
 				}
 				reader.close();
 
