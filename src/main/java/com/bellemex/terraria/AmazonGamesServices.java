@@ -109,7 +109,7 @@ class AmazonGamesServices implements AmazonGamesCallback, AGSignedInListener
             AchievementsClient achievementsClient = this.agsClient.getAchievementsClient();
             if (achievementsClient != null) {
                 // Progress is a percentage, so 100 completes the achievement in one call.
-                this.agsClient.getAchievementsClient().updateProgress(inAchievementID, 100.0f);
+                achievementsClient.updateProgress(inAchievementID, 100.0f);
                 Log.d("Octarine", "[AGS] UnlockAchievement: " + inAchievementID);
             } else {
                 Log.w("Octarine", "[AGS] Could not submit achievement. Achievement client is null");
@@ -123,7 +123,7 @@ class AmazonGamesServices implements AmazonGamesCallback, AGSignedInListener
             if (leaderboardsClient != null) {
 
                 // The score is submitted as given, with no local check against earlier scores.
-                this.agsClient.getLeaderboardsClient().submitScore(inLeaderboardID, inScore);
+                leaderboardsClient.submitScore(inLeaderboardID, inScore);
                 Log.d("Octarine", "[AGS] SubmitScore: " + inLeaderboardID);
             } else {
                 Log.w("Octarine", "[AGS] Could not submit to leaderboards. Leaderboards client is null");
